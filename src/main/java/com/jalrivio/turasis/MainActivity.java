@@ -202,6 +202,7 @@ public class MainActivity extends AppCompatActivity {
     private void checkBTState() {
         if (!bt.isBluetoothAvailable()) {
             Toast.makeText(getBaseContext(), "Bu cihaz bluetooth desteklemiyor.", Toast.LENGTH_SHORT).show();
+            return;
         }
         if (!bt.isBluetoothEnabled()) {
             bt.enable();
