@@ -46,13 +46,11 @@ import java.io.OutputStream;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.UUID;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static final UUID SERIAL_PORT = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB");
     private static final String NOT_FOUND = "Cihaz Bulunamadı";
     private static final String LINK_ERROR = "Bağlantı Hatası";
 
@@ -93,7 +91,7 @@ public class MainActivityTest {
         BluetoothDevice device = device("00:11:22:33:44:55", "TURASISK-01");
         pair(device);
         start();
-        socket = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        socket = device.createRfcommSocketToServiceRecord(Constants.getBTMODULEUUID());
         waitUntil(socket::isConnected);
         settle();
     }
@@ -239,7 +237,7 @@ public class MainActivityTest {
         shadowOf(bSecond ? a : b).setShouldThrowSecurityExceptions(true);
         clickItem(chooser, 1);
         assertTrue(MainActivity.progressDialogConnect.isShowing());
-        BluetoothSocket link = (bSecond ? b : a).createRfcommSocketToServiceRecord(SERIAL_PORT);
+        BluetoothSocket link = (bSecond ? b : a).createRfcommSocketToServiceRecord(Constants.getBTMODULEUUID());
         waitUntil(link::isConnected);
     }
 
@@ -276,7 +274,7 @@ public class MainActivityTest {
     @Test
     public void failedLinkDialogDismissesTheSpinnerAndRetries() throws Exception {
         BluetoothDevice device = device("00:11:22:33:44:55", "TURASISK-01");
-        BluetoothSocket refusing = device.createRfcommSocketToServiceRecord(SERIAL_PORT);
+        BluetoothSocket refusing = device.createRfcommSocketToServiceRecord(Constants.getBTMODULEUUID());
         shadowOf(refusing).setConnectException(new IOException("refused"));
         refusing.close();
         pair(device);
