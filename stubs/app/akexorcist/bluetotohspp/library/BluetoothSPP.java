@@ -23,7 +23,7 @@ public class BluetoothSPP {
 
     private final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean serviceSetUp;
+    private volatile boolean serviceSetUp;
     private volatile BluetoothSocket socket;
     private BluetoothConnectionListener connectionListener;
     private OnDataReceivedListener dataListener;
@@ -99,6 +99,13 @@ public class BluetoothSPP {
                 });
                 return;
             }
+            if (!serviceSetUp) { // stopped while connecting
+                try {
+                    link.close();
+                } catch (IOException ignored) {
+                }
+                return;
+            }
             socket = link;
             final String name = device.getName();
             mainHandler.post(() -> {
@@ -132,6 +139,12 @@ public class BluetoothSPP {
             link.getOutputStream().write((crlf ? text + "\r\n" : text).getBytes());
         } catch (IOException ignored) {
         }
+    }
+
+    /** Takes the service down and drops its link, unreported like disconnect. */
+    public void stopService() {
+        serviceSetUp = false;
+        disconnect();
     }
 
     public void disconnect() {

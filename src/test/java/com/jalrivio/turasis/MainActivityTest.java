@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
@@ -55,6 +57,7 @@ public class MainActivityTest {
     private static final String LINK_ERROR = "Bağlantı Hatası";
 
     private BluetoothAdapter adapter;
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private BluetoothSocket socket;
 
@@ -83,7 +86,8 @@ public class MainActivityTest {
     }
 
     private void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
     }
 
     /** Starts the app paired with one device and waits until the app's link to it is up. */
@@ -284,6 +288,15 @@ public class MainActivityTest {
         clickOk(linkError);
         assertFalse(before.isShowing());
         assertTrue(MainActivity.progressDialogConnect.isShowing());
+    }
+
+    @Test
+    public void destroyingTheScreenClosesItsLinkUnreported() throws Exception {
+        startConnected();
+        controller.pause().stop().destroy();
+        assertFalse(socket.isConnected());
+        settle();
+        assertSame(MainActivity.progressDialogConnect, latestDialog());
     }
 
     // --- job 5: satellite choice ---
