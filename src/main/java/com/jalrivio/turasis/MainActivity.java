@@ -100,7 +100,7 @@ public class MainActivity extends AppCompatActivity {
         sinyalGucu = findViewById(R.id.textViewSinyalGucu);
         gifView = findViewById(R.id.gifView);
 
-        TextView myTextView = (TextView) findViewById(R.id.textView2);
+        TextView myTextView = findViewById(R.id.textView2);
         Typeface typeFace =  Typeface.createFromAsset(getAssets(),"fonts/comicbd.ttf");
         myTextView.setTypeface(typeFace);
         uyduIsmi.setTypeface(typeFace);
@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity {
         uyduIsmi.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                final android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+                final AlertDialog.Builder builderSingle = new AlertDialog.Builder(MainActivity.this);
                 builderSingle.setIcon(R.mipmap.ic_launcher);
                 builderSingle.setTitle("Lütfen listeden uydu seçiniz.");
 
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
             showProgressDialogWithTitleConnect();
             bt.connect(pairedDevicesListAddresses.get(0));
         } else if (pairedDevicesListNames.size() > 1) {
-            android.support.v7.app.AlertDialog.Builder builderSingle = new android.support.v7.app.AlertDialog.Builder(MainActivity.this);
+            AlertDialog.Builder builderSingle = new AlertDialog.Builder(MainActivity.this);
             builderSingle.setIcon(R.mipmap.ic_launcher);
             builderSingle.setTitle("Lütfen eşleşmiş cihazlardan birini seçiniz.");
             builderSingle.setCancelable(false);
