@@ -236,12 +236,12 @@ public class MainActivity extends AppCompatActivity {
         // A bonded set with no TURASISK names still reaches connectToDevice, and its zero-match
         // branch shows the not-found dialog.
         if (pairedDevices.size() > 0) {
-            for (BluetoothDevice bt : pairedDevices) {
-                if (bt.getName().startsWith("TURASISK")) {
+            for (BluetoothDevice device : pairedDevices) {
+                if (device.getName().startsWith("TURASISK")) {
 
-                    pairedDevicesListNames.add(bt.getName());
-                    pairedDevicesListAddresses.add(bt.getAddress());
-                    Log.d("cihaz adi: ", bt.getName());
+                    pairedDevicesListNames.add(device.getName());
+                    pairedDevicesListAddresses.add(device.getAddress());
+                    Log.d("cihaz adi: ", device.getName());
                 }
             }
 
