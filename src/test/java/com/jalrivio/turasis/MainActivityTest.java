@@ -182,7 +182,7 @@ public class MainActivityTest {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    // --- job 1: start ---
+    // --- start ---
 
     @Test
     public void startShowsTheScreenWithTheFontAndABarOfMax100() {
@@ -194,7 +194,7 @@ public class MainActivityTest {
         assertEquals(100f, bar().getMax(), 0f);
     }
 
-    // --- job 2: Bluetooth check ---
+    // --- Bluetooth check ---
 
     @Test
     public void withoutBluetoothOnlyAToastIsShown() {
@@ -215,7 +215,7 @@ public class MainActivityTest {
         assertEquals(NOT_FOUND, title(latestDialog()));
     }
 
-    // --- job 3: paired devices ---
+    // --- paired devices ---
 
     @Test
     public void oneTurasisDeviceIsConnectedWithASpinner() throws Exception {
@@ -262,7 +262,7 @@ public class MainActivityTest {
         assertTrue(MainActivity.progressDialogConnect.isShowing());
     }
 
-    // --- job 4: link events ---
+    // --- link events ---
 
     @Test
     public void lostLinkDialogReconnects() throws Exception {
@@ -299,7 +299,7 @@ public class MainActivityTest {
         assertSame(MainActivity.progressDialogConnect, latestDialog());
     }
 
-    // --- job 5: satellite choice ---
+    // --- satellite choice ---
 
     @Test
     public void choosingASatelliteSendsItsIndexOnlyWhenItChanges() throws Exception {
@@ -319,7 +319,7 @@ public class MainActivityTest {
         assertEquals("", sent());
     }
 
-    // --- job 6: handshake ---
+    // --- handshake ---
 
     @Test
     public void handshakeSendsKOnTheFirstChunkAndAfterOkAndSysOk() throws Exception {
@@ -342,7 +342,7 @@ public class MainActivityTest {
         assertFalse(MainActivity.progressDialogUpdate.isShowing());
     }
 
-    // --- job 7: device states ---
+    // --- device states ---
 
     @Test
     public void stateMessagesSwitchTheGifAndClearTheFields() throws Exception {
@@ -365,7 +365,7 @@ public class MainActivityTest {
         assertTrue(sent().endsWith("R"));
     }
 
-    // --- job 8: status frames ---
+    // --- status frames ---
 
     @Test
     public void statusFrameSplitOverChunksIsShown() throws Exception {
@@ -415,7 +415,7 @@ public class MainActivityTest {
         assertEquals("HELLAS-SAT 2", text(R.id.btnUydu));
     }
 
-    // --- job 9: popups ---
+    // --- popups ---
 
     @Test
     public void popupsShowTheirColoursAndButtons() throws Exception {
